@@ -1,0 +1,190 @@
+package bap.plugins.upload.service;
+
+import bap.core.domain.IdEntity;
+import bap.core.service.BaseService;
+import bap.plugins.upload.domain.AttachRow;
+import bap.plugins.upload.domain.Attachment;
+import bap.plugins.upload.utils.redis.Constant;
+import bap.plugins.upload.utils.redis.RedisUtil;
+import bap.util.StringUtil;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import org.springframework.stereotype.Service;
+import org.springframework.util.ObjectUtils;
+
+@Service
+public class AttachRowService extends BaseService {
+
+    /**
+     * 保存业务表中的文件信息
+     * @param entityClass
+     * @param filedName
+     * @param entityId
+     * @param attachIdArr
+     */
+    public void saveAttachRelation(Class<?> entityClass, String filedName, String entityId, String[] attachIdArr) {
+        if (attachIdArr != null && attachIdArr.length > 0) {// NOSONAR
+            java.util.Optional<String[]> optional = java.util.Optional.of(attachIdArr);
+            optional.ifPresent(arr -> {
+                java.util.Arrays.asList(arr).stream().forEach(id -> {
+                    AttachRow row = new AttachRow();
+                    row.setAttachmentId(id);
+                    row.setClassName(entityClass.getName());
+                    row.setFiledName(filedName);
+                    row.setRecordId(entityId);
+                    baseDao.save(row);
+                });
+                java.util.HashMap<String, String> map = new HashMap<String, String>();
+                String key = entityClass.getName() + "_" + filedName + "_" + entityId;
+                AttachRow arc = new AttachRow();
+                String ids = "";
+                String gethash = RedisUtil.get("projectObj:" + key);
+                JSONObject parseObject = JSON.parseObject(gethash);
+                java.util.Set<String> set = new LinkedHashSet<String>();
+                String attachmentId = "";
+                if (!ObjectUtils.isEmpty(parseObject)) {
+                    attachmentId = parseObject.getString("attachmentId");
+                    String[] split = attachmentId.split(",");
+                    set.addAll(Arrays.asList(split));
+                }
+                set.addAll(Arrays.asList(attachIdArr));
+                for (String value : set) {
+                    ids += value + ",";
+                }
+                arc.setAttachmentId(ids);
+                arc.setClassName(entityClass.getName());
+                arc.setFiledName(filedName);
+                arc.setRecordId(entityId);
+                map.put(key, JSON.toJSONString(arc));
+                JSONObject jsonObject = (JSONObject) JSONObject.toJSON(arc);
+                jsonObject.remove("className");
+                jsonObject.remove("filedName");
+                jsonObject.remove("recordId");
+                if (Constant.CLASSNAMELIST.contains(entityClass.getName())) {
+                    RedisUtil.del("projectObj:" + key);
+                    for (String string : set) {
+                        RedisUtil.del("uploadFile:" + string);
+                    }
+                } else {
+                    RedisUtil.set("projectObj:" + key, jsonObject.toString());
+                }
+            });
+        }
+    }
+
+    /**
+     * 获取业务表关联的文件信息
+     * @param className
+     * @param filedName
+     * @param entityId
+     * @return
+     */
+    public List<Attachment> getAttachmentList(String className, String filedName, String entityId) {
+        String hql = "select a from Attachment a ,AttachRow ar where ar.className=? and ar.filedName=?" +
+                "and ar.recordId=? and ar.attachmentId=a.id order by a.uploadTime desc";
+        List<Attachment> acs = new ArrayList<Attachment>();
+        if (!Constant.CLASSNAMELIST.contains(className)) {
+            String json = RedisUtil.get("projectObj:" + className + "_" + filedName + "_" + entityId);
+            if (StringUtil.isNotBlank(json)) {
+                AttachRow parseObject = JSON.parseObject(json, AttachRow.class);
+                if (!ObjectUtils.isEmpty(parseObject)) {
+                    String attachmentId = parseObject.getAttachmentId();
+                    if (StringUtil.isNotBlank(attachmentId)) {
+                        String[] split = attachmentId.split(",");
+                        for (String attachmentid : split) {
+                            String attachmentJson = RedisUtil.get("uploadFile:" + attachmentid);
+                            if (StringUtil.isNotEmpty(attachmentJson)) {
+                                Attachment attachment = JSONObject.parseObject(attachmentJson, Attachment.class);
+                                acs.add(attachment);
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            acs = baseDao.findByHql(hql, className, filedName, entityId);
+        }
+        return acs;
+    }
+
+    public static void main(String[] args) {
+        List<Attachment> acs = new ArrayList<Attachment>();
+        JSONObject json = new JSONObject();
+        json.put("11", acs);
+        System.out.println(json);
+    }
+
+    /**
+     * 获取业务表关联的文件信息
+     * @param entityClass
+     * @param filedName
+     * @param entityId
+     * @return
+     */
+    public List<Attachment> getAttachmentList(Class<?> entityClass, String filedName, String entityId) {
+        List<Attachment> acs = getAttachmentList(entityClass.getName(), filedName, entityId);
+
+        return acs;
+    }
+
+    protected void deleteAttachmentRow(String[] atttachIdArr) {
+        java.util.Optional.of(atttachIdArr).ifPresent(arr -> {
+            java.util.Arrays.asList(arr).forEach(id -> {
+                String deleteHQL = "delete AttachRow ar where ar.attachmentId = ?";
+                baseDao.execNoResultHql(deleteHQL, id);
+            });
+        });
+    }
+
+    /**
+     * 删除业务表附件关系
+     * @param entityIdArr
+     * @param clazz
+     * @param filedName
+     * @param isDelAttach
+     */
+    public void deleteAttachmentRow(String[] entityIdArr, Class<?> clazz, String filedName, boolean isDelAttach) {
+        java.util.Optional.of(entityIdArr).ifPresent(arr -> {
+            java.util.Arrays.asList(arr).forEach(id -> {
+                String hql = "from AttachRow ar where ar.recordId=? and ar.className=? and ar.filedName=?";
+                List<AttachRow> ars = baseDao.findByHql(hql, id, clazz.getName(), filedName);
+                ars.forEach(ar -> {
+                    if (isDelAttach) {
+                        baseDao.execNoResultHql("delete from Attachment where id=?", ar.getAttachmentId());
+                        RedisUtil.del("uploadFile:" + ar.getAttachmentId());
+                    }
+                    RedisUtil.del("projectObj:" + clazz.getName() + "_" + filedName + "_" + id);
+                    baseDao.delete(ar);
+                });
+            });
+        });
+    }
+
+    /**
+     * 更新业务表附件关系
+     * @param clazz
+     * @param filedName
+     * @param entityId
+     * @param attachIdArr
+     */
+    public void updateAttachmentRow(Class<?> clazz, String filedName, String entityId, String[] attachIdArr) {
+        String deleteHQL = "delete AttachRow ar where ar.className=? and ar.recordId = ? and ar.filedName=? ";
+        baseDao.execNoResultHql(deleteHQL, clazz.getName(), entityId, filedName);
+        RedisUtil.del("projectObj:" + clazz.getName() + "_" + filedName + "_" + entityId);
+        if (attachIdArr != null && attachIdArr.length > 0) {// NOSONAR
+            java.util.Optional.of(attachIdArr).ifPresent(arr -> {
+                saveAttachRelation(clazz, filedName, entityId, attachIdArr);
+            });
+        }
+    }
+}
