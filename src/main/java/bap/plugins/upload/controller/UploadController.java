@@ -2,6 +2,7 @@ package bap.plugins.upload.controller;
 
 import bap.core.controller.BaseController;
 import bap.core.logger.LoggerBox;
+import bap.plugins.upload.domain.AttachBlobEntity;
 import bap.plugins.upload.domain.Attachment;
 import bap.plugins.upload.service.AttachRowService;
 import bap.plugins.upload.utils.aliyun.AliyunOssUtil;
@@ -152,7 +153,7 @@ public class UploadController extends BaseController {
 				}
 				is = Files.newInputStream(Paths.get(webpath + attch.getFileName()));
 			} else if ("0".equals(type)) {
-				is = attch.getBlobEntity().getAttachContent().getBinaryStream();
+				is = baseDao.get(AttachBlobEntity.class, attch.getBlobEntityId()).getAttachContent().getBinaryStream();
 			} else if ("2".equals(type)) {
 				is = minioUtil.download(attch.getBucketName(), attch.getFileName());
 			}else if("3".equals(type)){

@@ -2,6 +2,7 @@ package bap.plugins.upload.utils.builder;
 
 import bap.core.logger.LoggerBox;
 import bap.core.service.BaseService;
+import bap.plugins.upload.domain.AttachBlobEntity;
 import bap.plugins.upload.domain.Attachment;
 import bap.plugins.upload.service.AttachmentService;
 import bap.plugins.upload.utils.aliyun.AliyunOssUtil;
@@ -328,7 +329,7 @@ public class FileUploadUtils extends BaseService {
             response.setHeader("Content-Length", String.valueOf(fileLength));
 
             if ("0".equals(at.getAttachType())) {
-                bis = new BufferedInputStream(at.getBlobEntity().getAttachContent().getBinaryStream());
+                bis = new BufferedInputStream(baseDao.get(AttachBlobEntity.class, at.getBlobEntityId()).getAttachContent().getBinaryStream());
             } else if ("1".equals(at.getAttachType())) {
                 bis = new BufferedInputStream(new FileInputStream(webpath + "/" + at.getFileName()));
             } else if ("2".equals(at.getAttachType())) {
