@@ -7,8 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import bap.core.config.util.spring.SpringContextHolder;
+import bap.plugins.upload.domain.Attachment;
+import bap.plugins.upload.service.AttachmentService;
+import bap.plugins.upload.utils.policy.FileNamePolicy;
 import bap.plugins.upload.utils.redis.RedisUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.SequenceInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +24,8 @@ import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 public class DatabaseAndDiskStoreTest {
 
@@ -36,6 +45,12 @@ public class DatabaseAndDiskStoreTest {
         String name = new String("图片.png".getBytes("GBK"), StandardCharsets.ISO_8859_1);
         assertEquals("attachment; filename=" + name, download.headers().firstValue("Content-disposition").get());
         assertArrayEquals(IMAGE, TestHost.get("/rest/upload/previewImg/" + att.getString("id")).body());
+
+        Attachment parts = new TransactionTemplate(SpringContextHolder.getBean(PlatformTransactionManager.class)).execute(
+                status -> SpringContextHolder.getBean(AttachmentService.class).saveAttachment("parts.txt", null,
+                        new SequenceInputStream(new ByteArrayInputStream(IMAGE), new ByteArrayInputStream(IMAGE))));
+        assertEquals(2 * IMAGE.length, TestHost.query("select attachcontent from sys_attachment_blobentity where id=?",
+                parts.getBlobEntityId()).get(0).length);
     }
 
     @Test
@@ -44,6 +59,7 @@ public class DatabaseAndDiskStoreTest {
                 "folder", "/img", "plicyType", "date", "saveType", "1", "folderPolicy", "3");
         String id = att.getString("id");
         assertTrue(att.getString("physicalName").matches("\\d{20}\\.png"));
+        assertEquals(new File("/img"), FileNamePolicy.reName(new File("/img/photo.png"), "date").getParentFile());
         assertArrayEquals(IMAGE, TestHost.get("/rest/upload/previewImg/" + id).body());
         HttpResponse<byte[]> check = TestHost.get("/rest/upload/check_download/" + id);
         assertEquals(200, check.statusCode());
@@ -78,12 +94,16 @@ public class DatabaseAndDiskStoreTest {
     public void uploadRulesRefuseWhatTheyMust() throws Exception {
         String[] form = {"folder", "/rules", "plicyType", "uuid", "saveType", "1", "folderPolicy", "0"};
         assertEquals("suffix outside the whitelist", 500, TestHost.upload("run.exe", "x".getBytes(), form).statusCode());
+        assertEquals("suffix only a part of a whitelisted one", 500, TestHost.upload("run.tx", "x".getBytes(), form).statusCode());
         assertEquals("over upload_file_maxsize", 500, TestHost.upload("big.txt", new byte[10485761], form).statusCode());
         assertEquals("extension not in fileExt", 500, TestHost.upload("a.txt", "x".getBytes(),
                 "folder", "/rules", "plicyType", "uuid", "saveType", "1", "folderPolicy", "0", "fileExt", "pdf,doc").statusCode());
         try (Stream<Path> saved = Files.list(TestHost.WEB_ROOT.resolve("rules"))) {
             assertEquals(0, saved.count());
         }
+        assertEquals("folder outside the web root", 500, TestHost.upload("a.txt", "x".getBytes(),
+                "folder", "/../outside", "plicyType", "uuid", "saveType", "1", "folderPolicy", "0").statusCode());
+        assertFalse(Files.exists(TestHost.WEB_ROOT.resolveSibling("outside")));
         assertEquals("unknown saveType", 500, TestHost.upload("a.txt", "x".getBytes(),
                 "folder", "/rules", "plicyType", "uuid", "saveType", "7", "folderPolicy", "0").statusCode());
     }

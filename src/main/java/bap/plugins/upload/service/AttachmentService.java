@@ -77,9 +77,8 @@ public class AttachmentService extends BaseService implements ServletContextAwar
         Blob fileblob = null;
         Attachment attach = new Attachment();
         try {
-            byte[] bytes = new byte[input.available()];
+            byte[] bytes = input.readAllBytes();
             LobHelper helper = baseDao.getSession().getLobHelper();
-            input.read(bytes);
             fileblob = helper.createBlob(bytes);
             attach.setSize(fileblob.length() + "");
         } catch (Exception e) {

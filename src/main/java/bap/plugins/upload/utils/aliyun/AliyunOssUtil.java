@@ -21,6 +21,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -62,8 +63,12 @@ public class AliyunOssUtil {
     @Value("${aliyun.oss.callbackUrl}")
     private String callbackUrl;
 
-    /**最近一次取得的oss客户端*/
-    private OSS ossClient;
+    /**上传回调公钥地址须以此开头*/
+    @Value("${aliyun.oss.pubKeyUrlPrefix}")
+    private String pubKeyUrlPrefix;
+
+    /**本线程最近一次取得的oss客户端*/
+    private final ThreadLocal<OSS> ossClient = new ThreadLocal<>();
 
     public String getBucketName() {
         Assert.isTrue(!"${aliyun.oss.bucketName}".equals(bucketName),"请在contextVariables.properties文件中配置aliyun.oss.bucketName参数");
@@ -71,7 +76,7 @@ public class AliyunOssUtil {
     }
 
     public OSS getOssClient() {
-        return ossClient;
+        return ossClient.get();
     }
 
     /**
@@ -82,8 +87,8 @@ public class AliyunOssUtil {
         Assert.isTrue(!"${aliyun.oss.endpoint}".equals(endpoint),"请在contextVariables.properties文件中配置aliyun.oss.endpoint参数");
         Assert.isTrue(!"${aliyun.oss.accessKeyId}".equals(accessKeyId),"请在contextVariables.properties文件中配置aliyun.oss.accessKeyId参数");
         Assert.isTrue(!"${aliyun.oss.accessKeySecret}".equals(accessKeySecret),"请在contextVariables.properties文件中配置aliyun.oss.accessKeySecret参数");
-        ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
-        return ossClient;
+        ossClient.set(new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret));
+        return ossClient.get();
     }
 
     /**
@@ -154,7 +159,8 @@ public class AliyunOssUtil {
      * @param response
      */
     public String ossGetSign(HttpServletRequest request, HttpServletResponse response) {
-        String dir = request.getParameter("folder") == null ? "" : request.getParameter("folder");
+        //每次签名给出新的唯一目录, 直传不能覆盖已有的对象
+        String dir = (request.getParameter("folder") == null ? "" : request.getParameter("folder")) + UUID.randomUUID() + "/";
         OSS client=getClient();
         try {
             long expireEndTime = System.currentTimeMillis() + 30 * 1000L;
@@ -188,8 +194,12 @@ public class AliyunOssUtil {
      */
     public String ossCallBack(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String body = StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8);
-        //从x-oss-pub-key-url指向的地址取得公钥
-        URL pubKeyUrl = new URL(new String(BinaryUtil.fromBase64String(request.getHeader("x-oss-pub-key-url")), StandardCharsets.UTF_8));
+        //从x-oss-pub-key-url指向的可信地址取得公钥
+        String pubKeyAddr = new String(BinaryUtil.fromBase64String(request.getHeader("x-oss-pub-key-url")), StandardCharsets.UTF_8);
+        if (!pubKeyAddr.startsWith(pubKeyUrlPrefix)) {
+            throw new SecurityException("oss回调公钥地址不可信");
+        }
+        URL pubKeyUrl = new URL(pubKeyAddr);
         String pubKey;
         try (InputStream in = pubKeyUrl.openStream()) {
             pubKey = StreamUtils.copyToString(in, StandardCharsets.UTF_8)

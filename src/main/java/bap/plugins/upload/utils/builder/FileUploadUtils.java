@@ -147,6 +147,9 @@ public class FileUploadUtils extends BaseService {
 
         folder = folder.replaceAll("\\\\", "/");
         if ("1".equals(saveType)) {
+            if (!Paths.get(webRealPath + folder).normalize().startsWith(Paths.get(webRealPath))) {
+                throw new RuntimeException("\u65e0\u6548\u7684\u6587\u4ef6\u5939\u8def\u5f84\uff0c\u53c2\u6570folder\u3002");
+            }
             att = saveFile2Disk(itemOptional, webRealPath + folder, plicyType, folder, folderPolicy, durationFlag, duration);
         } else if ("0".equals(saveType)) {
             att = saveFile2DataBase(itemOptional, durationFlag, duration);
@@ -401,7 +404,7 @@ public class FileUploadUtils extends BaseService {
             name = name.toLowerCase();
             String ext = name.substring(name.lastIndexOf(".") + 1);
             //判断是否合法后缀
-            if (notUploadExt.indexOf(ext) < 0) {
+            if (!Arrays.asList(notUploadExt.split("\\s*,\\s*")).contains(ext)) {
                 throw new RuntimeException("\u65e0\u6cd5\u4e0a\u4f20\u7684\u6587\u4ef6\u7c7b\u578b\uff1a" + notUploadExt);
             }
         }

@@ -21,7 +21,7 @@ public class FileNamePolicy {
     public static File reName(File file, String plicyType) {
         String fileName = file.getName();
         String suffixName = fileName.substring(fileName.lastIndexOf("."));
-        String newFileName = file.getParent() + "/";
+        String newFileName;
         if (plicyType.equalsIgnoreCase("uuid")) {
             newFileName = UUID.randomUUID().toString() + suffixName;
         } else if (plicyType.equalsIgnoreCase("date")) {
@@ -30,7 +30,7 @@ public class FileNamePolicy {
         } else {
             newFileName = System.nanoTime() + suffixName;
         }
-        File newFile = new File(newFileName);
+        File newFile = new File(file.getParent(), newFileName);
         return newFile;
     }
 
