@@ -8,6 +8,7 @@ import bap.plugins.upload.service.AttachRowService;
 import bap.plugins.upload.utils.aliyun.AliyunOssUtil;
 import bap.plugins.upload.utils.builder.FileUploadUtils;
 import bap.plugins.upload.utils.minio.MinioUtil;
+import bap.plugins.upload.utils.redis.Constant;
 import bap.plugins.upload.utils.redis.RedisUtil;
 import bap.util.rest.RESTUtil;
 
@@ -137,7 +138,7 @@ public class UploadController extends BaseController {
 		response.setContentType("image/jpeg");
 		String webpath = request.getSession().getServletContext().getRealPath("/");
 		webpath = webpath.substring(0, webpath.length() - 1);
-		String json = RedisUtil.get("uploadFile:" + imgId);
+		String json = RedisUtil.get(Constant.UPLOAD_KEY + imgId);
 		Attachment attch = JSON.parseObject(json, Attachment.class);
 		if(ObjectUtils.isEmpty(attch)){
 			attch = baseDao.get(Attachment.class, imgId);

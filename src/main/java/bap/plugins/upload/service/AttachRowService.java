@@ -48,7 +48,7 @@ public class AttachRowService extends BaseService {
                 String key = entityClass.getName() + "_" + filedName + "_" + entityId;
                 AttachRow arc = new AttachRow();
                 String ids = "";
-                String gethash = RedisUtil.get("projectObj:" + key);
+                String gethash = RedisUtil.get(Constant.PROJECT_KEY + key);
                 JSONObject parseObject = JSON.parseObject(gethash);
                 java.util.Set<String> set = new LinkedHashSet<String>();
                 String attachmentId = "";
@@ -71,12 +71,12 @@ public class AttachRowService extends BaseService {
                 jsonObject.remove("filedName");
                 jsonObject.remove("recordId");
                 if (Constant.CLASSNAMELIST.contains(entityClass.getName())) {
-                    RedisUtil.del("projectObj:" + key);
+                    RedisUtil.del(Constant.PROJECT_KEY + key);
                     for (String string : set) {
-                        RedisUtil.del("uploadFile:" + string);
+                        RedisUtil.del(Constant.UPLOAD_KEY + string);
                     }
                 } else {
-                    RedisUtil.set("projectObj:" + key, jsonObject.toString());
+                    RedisUtil.set(Constant.PROJECT_KEY + key, jsonObject.toString());
                 }
             });
         }
@@ -94,7 +94,7 @@ public class AttachRowService extends BaseService {
                 "and ar.recordId=? and ar.attachmentId=a.id order by a.uploadTime desc";
         List<Attachment> acs = new ArrayList<Attachment>();
         if (!Constant.CLASSNAMELIST.contains(className)) {
-            String json = RedisUtil.get("projectObj:" + className + "_" + filedName + "_" + entityId);
+            String json = RedisUtil.get(Constant.PROJECT_KEY + className + "_" + filedName + "_" + entityId);
             if (StringUtil.isNotBlank(json)) {
                 AttachRow parseObject = JSON.parseObject(json, AttachRow.class);
                 if (!ObjectUtils.isEmpty(parseObject)) {
@@ -102,7 +102,7 @@ public class AttachRowService extends BaseService {
                     if (StringUtil.isNotBlank(attachmentId)) {
                         String[] split = attachmentId.split(",");
                         for (String attachmentid : split) {
-                            String attachmentJson = RedisUtil.get("uploadFile:" + attachmentid);
+                            String attachmentJson = RedisUtil.get(Constant.UPLOAD_KEY + attachmentid);
                             if (StringUtil.isNotEmpty(attachmentJson)) {
                                 Attachment attachment = JSONObject.parseObject(attachmentJson, Attachment.class);
                                 acs.add(attachment);
@@ -161,9 +161,9 @@ public class AttachRowService extends BaseService {
                 ars.forEach(ar -> {
                     if (isDelAttach) {
                         baseDao.execNoResultHql("delete from Attachment where id=?", ar.getAttachmentId());
-                        RedisUtil.del("uploadFile:" + ar.getAttachmentId());
+                        RedisUtil.del(Constant.UPLOAD_KEY + ar.getAttachmentId());
                     }
-                    RedisUtil.del("projectObj:" + clazz.getName() + "_" + filedName + "_" + id);
+                    RedisUtil.del(Constant.PROJECT_KEY + clazz.getName() + "_" + filedName + "_" + id);
                     baseDao.delete(ar);
                 });
             });
@@ -180,7 +180,7 @@ public class AttachRowService extends BaseService {
     public void updateAttachmentRow(Class<?> clazz, String filedName, String entityId, String[] attachIdArr) {
         String deleteHQL = "delete AttachRow ar where ar.className=? and ar.recordId = ? and ar.filedName=? ";
         baseDao.execNoResultHql(deleteHQL, clazz.getName(), entityId, filedName);
-        RedisUtil.del("projectObj:" + clazz.getName() + "_" + filedName + "_" + entityId);
+        RedisUtil.del(Constant.PROJECT_KEY + clazz.getName() + "_" + filedName + "_" + entityId);
         if (attachIdArr != null && attachIdArr.length > 0) {// NOSONAR
             java.util.Optional.of(attachIdArr).ifPresent(arr -> {
                 saveAttachRelation(clazz, filedName, entityId, attachIdArr);

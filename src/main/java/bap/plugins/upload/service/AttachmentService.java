@@ -158,7 +158,7 @@ public class AttachmentService extends BaseService implements ServletContextAwar
     @Transactional
     public boolean delAttachment(String attachId) {
         boolean success = true;
-        String json = RedisUtil.get("uploadFile:" + attachId);
+        String json = RedisUtil.get(Constant.UPLOAD_KEY + attachId);
         Attachment attach = JSON.parseObject(json, Attachment.class);
         if (ObjectUtils.isEmpty(attach)) {
             attach = baseDao.get(Attachment.class, attachId);
@@ -170,12 +170,12 @@ public class AttachmentService extends BaseService implements ServletContextAwar
                 absolute = webpath.replaceAll("\\\\", "/") + "/" + absolute;
                 new File(absolute).delete();
             }
-            RedisUtil.del("uploadFile:" + attach.getId());
+            RedisUtil.del(Constant.UPLOAD_KEY + attach.getId());
             List<AttachRow> findByHql = baseDao.findByHql("from AttachRow where attachmentId=?", attach.getId());
             if (!CollectionUtils.isEmpty(findByHql)) {
                 AttachRow attachRow = findByHql.get(0);
                 if (!Constant.CLASSNAMELIST.contains(attachRow.getClassName())) {
-                    String key = "projectObj:" + attachRow.getClassName() + "_" + attachRow.getFiledName() + "_"
+                    String key = Constant.PROJECT_KEY + attachRow.getClassName() + "_" + attachRow.getFiledName() + "_"
                             + attachRow.getRecordId();
                     String string = RedisUtil.get(key);
                     if (StringUtil.isNotEmpty(string)) {

@@ -10,6 +10,7 @@ import bap.plugins.upload.utils.duration.DurationUtil;
 import bap.plugins.upload.utils.filePolicy.FolderPolicy;
 import bap.plugins.upload.utils.minio.MinioUtil;
 import bap.plugins.upload.utils.policy.FileNamePolicy;
+import bap.plugins.upload.utils.redis.Constant;
 import bap.plugins.upload.utils.redis.RedisUtil;
 import bap.util.properties.PropertiesUtil;
 
@@ -315,7 +316,7 @@ public class FileUploadUtils extends BaseService {
         BufferedOutputStream bos = null;
         //web根目录
         String webpath = request.getSession().getServletContext().getRealPath("/");
-        String json = RedisUtil.get("uploadFile:" + attachId);
+        String json = RedisUtil.get(Constant.UPLOAD_KEY + attachId);
         Attachment at = JSON.parseObject(json, Attachment.class);
         if (ObjectUtils.isEmpty(at)) {
             at = baseDao.get(Attachment.class, attachId);
@@ -377,7 +378,7 @@ public class FileUploadUtils extends BaseService {
      * @return boolean
      */
     public boolean check(String id, String webPath) {
-        String json = RedisUtil.get("uploadFile:" + id);
+        String json = RedisUtil.get(Constant.UPLOAD_KEY + id);
         Attachment at = JSON.parseObject(json, Attachment.class);
 
         if (ObjectUtils.isEmpty(at)) {
@@ -397,7 +398,7 @@ public class FileUploadUtils extends BaseService {
      */
     private void checkFileSuffix(String name) {
         //获取白名单配置中得后缀名称 upload_suffix_whitelist
-        String notUploadExt = PropertiesUtil.getValue("contextVariables.properties", "upload_suffix_whitelist");
+        String notUploadExt = PropertiesUtil.getValue("contextVariables.properties", PROPERTIES_UPLOADSUFFIX_WHITELIST);
 
         if (StringUtils.isNotBlank(notUploadExt)) {
             notUploadExt = notUploadExt.toLowerCase();
@@ -416,7 +417,7 @@ public class FileUploadUtils extends BaseService {
      * @param fileSize 文件大小
      */
     private void checkFileSize(long fileSize) {
-        String maxSize = PropertiesUtil.getValue("contextVariables.properties", "upload_file_maxsize");
+        String maxSize = PropertiesUtil.getValue("contextVariables.properties", PROPERTIES_UPLOADFILE_MAXSIZE);
         if (StringUtils.isNotBlank(maxSize)) {
             long maxSizeLng = Long.valueOf(maxSize);
             if (fileSize > maxSizeLng) {
