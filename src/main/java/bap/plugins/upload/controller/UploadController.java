@@ -96,8 +96,7 @@ public class UploadController extends BaseController {
 	@RequestMapping(value = "/download/{dbid}")
 	public void download(@PathVariable String dbid, HttpServletResponse response, HttpServletRequest request)
 			throws Exception {
-		String attachId = dbid;
-		utils.download(attachId, response, request);
+		utils.download(dbid, response, request);
 	}
 
 	/**

@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
@@ -34,9 +33,8 @@ public class AttachRowService extends BaseService {
      */
     public void saveAttachRelation(Class<?> entityClass, String filedName, String entityId, String[] attachIdArr) {
         if (attachIdArr != null && attachIdArr.length > 0) {// NOSONAR
-            java.util.Optional<String[]> optional = java.util.Optional.of(attachIdArr);
-            optional.ifPresent(arr -> {
-                java.util.Arrays.asList(arr).stream().forEach(id -> {
+            Optional.of(attachIdArr).ifPresent(arr -> {
+                Arrays.asList(arr).stream().forEach(id -> {
                     AttachRow row = new AttachRow();
                     row.setAttachmentId(id);
                     row.setClassName(entityClass.getName());
@@ -44,13 +42,12 @@ public class AttachRowService extends BaseService {
                     row.setRecordId(entityId);
                     baseDao.save(row);
                 });
-                java.util.HashMap<String, String> map = new HashMap<String, String>();
                 String key = entityClass.getName() + "_" + filedName + "_" + entityId;
                 AttachRow arc = new AttachRow();
                 String ids = "";
                 String gethash = RedisUtil.get(Constant.PROJECT_KEY + key);
                 JSONObject parseObject = JSON.parseObject(gethash);
-                java.util.Set<String> set = new LinkedHashSet<String>();
+                Set<String> set = new LinkedHashSet<String>();
                 String attachmentId = "";
                 if (!ObjectUtils.isEmpty(parseObject)) {
                     attachmentId = parseObject.getString("attachmentId");
@@ -65,7 +62,6 @@ public class AttachRowService extends BaseService {
                 arc.setClassName(entityClass.getName());
                 arc.setFiledName(filedName);
                 arc.setRecordId(entityId);
-                map.put(key, JSON.toJSONString(arc));
                 JSONObject jsonObject = (JSONObject) JSONObject.toJSON(arc);
                 jsonObject.remove("className");
                 jsonObject.remove("filedName");
@@ -132,14 +128,12 @@ public class AttachRowService extends BaseService {
      * @return
      */
     public List<Attachment> getAttachmentList(Class<?> entityClass, String filedName, String entityId) {
-        List<Attachment> acs = getAttachmentList(entityClass.getName(), filedName, entityId);
-
-        return acs;
+        return getAttachmentList(entityClass.getName(), filedName, entityId);
     }
 
     protected void deleteAttachmentRow(String[] atttachIdArr) {
-        java.util.Optional.of(atttachIdArr).ifPresent(arr -> {
-            java.util.Arrays.asList(arr).forEach(id -> {
+        Optional.of(atttachIdArr).ifPresent(arr -> {
+            Arrays.asList(arr).forEach(id -> {
                 String deleteHQL = "delete AttachRow ar where ar.attachmentId = ?";
                 baseDao.execNoResultHql(deleteHQL, id);
             });
@@ -154,8 +148,8 @@ public class AttachRowService extends BaseService {
      * @param isDelAttach
      */
     public void deleteAttachmentRow(String[] entityIdArr, Class<?> clazz, String filedName, boolean isDelAttach) {
-        java.util.Optional.of(entityIdArr).ifPresent(arr -> {
-            java.util.Arrays.asList(arr).forEach(id -> {
+        Optional.of(entityIdArr).ifPresent(arr -> {
+            Arrays.asList(arr).forEach(id -> {
                 String hql = "from AttachRow ar where ar.recordId=? and ar.className=? and ar.filedName=?";
                 List<AttachRow> ars = baseDao.findByHql(hql, id, clazz.getName(), filedName);
                 ars.forEach(ar -> {
@@ -182,7 +176,7 @@ public class AttachRowService extends BaseService {
         baseDao.execNoResultHql(deleteHQL, clazz.getName(), entityId, filedName);
         RedisUtil.del(Constant.PROJECT_KEY + clazz.getName() + "_" + filedName + "_" + entityId);
         if (attachIdArr != null && attachIdArr.length > 0) {// NOSONAR
-            java.util.Optional.of(attachIdArr).ifPresent(arr -> {
+            Optional.of(attachIdArr).ifPresent(arr -> {
                 saveAttachRelation(clazz, filedName, entityId, attachIdArr);
             });
         }

@@ -19,7 +19,7 @@ public class UploadUtil {
 	 * @param attachIdArr 附件id
 	 */
 	public static void saveAttachRelation(Class<?> entityClass,String filedName,String entityId,String[] attachIdArr) {
-		AttachRowService bean = (AttachRowService)SpringContextHolder.getBean(AttachRowService.class);
+		AttachRowService bean = SpringContextHolder.getBean(AttachRowService.class);
 		bean.saveAttachRelation(entityClass, filedName, entityId, attachIdArr);
 	}
 	
@@ -32,9 +32,8 @@ public class UploadUtil {
 	 * @return List<Attachment> 附件列
 	 */
 	 public static List<Attachment> getAttachmentList(String className,String filedName,String entityId) {
-		 AttachRowService bean = (AttachRowService)SpringContextHolder.getBean(AttachRowService.class);
-		 List<Attachment> acs = bean.getAttachmentList(className,filedName,entityId);
-		 return acs;
+		 AttachRowService bean = SpringContextHolder.getBean(AttachRowService.class);
+		 return bean.getAttachmentList(className,filedName,entityId);
 	 }
 	 /**
 	  * 获取附件列表
@@ -44,9 +43,8 @@ public class UploadUtil {
 	  * @return List<Attachment> 附件列
 	  */
   	 public static List<Attachment> getAttachmentList(Class<?> entityClass,String filedName,String entityId) {
-  		 AttachRowService bean = (AttachRowService)SpringContextHolder.getBean(AttachRowService.class);
-  		 List<Attachment> acs = bean.getAttachmentList(entityClass,filedName,entityId);
-  		 return acs;
+  		 AttachRowService bean = SpringContextHolder.getBean(AttachRowService.class);
+  		 return bean.getAttachmentList(entityClass,filedName,entityId);
   	 }
 	 
 	 
@@ -54,7 +52,7 @@ public class UploadUtil {
 		 * 根据实体和字段 删除附件
 		 */
 		public static void deleteAttachmentRow(String[] entityIdArr,Class<?> clazz,String filedName,boolean isDelAttach) {
-			AttachRowService bean = (AttachRowService)SpringContextHolder.getBean(AttachRowService.class);
+			AttachRowService bean = SpringContextHolder.getBean(AttachRowService.class);
 			bean.deleteAttachmentRow(entityIdArr, clazz, filedName, isDelAttach);
 		}
 		 
@@ -62,7 +60,7 @@ public class UploadUtil {
 		 * 根据实体和字段 更新附件信息
 		 */
 		public static void updateAttachmentRow(Class<?> clazz,String filedName,String entityId,String[] attachIdArr) {
-			AttachRowService bean = (AttachRowService)SpringContextHolder.getBean(AttachRowService.class);
+			AttachRowService bean = SpringContextHolder.getBean(AttachRowService.class);
 			bean.updateAttachmentRow(clazz, filedName, entityId, attachIdArr);;
 		}
 }

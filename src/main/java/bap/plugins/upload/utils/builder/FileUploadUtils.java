@@ -69,10 +69,7 @@ public class FileUploadUtils extends BaseService {
      */
     @Transactional
     public Attachment upload(HttpServletRequest request) throws Exception {
-
-        Attachment attach = saveFiles(request);
-
-        return attach;
+        return saveFiles(request);
     }
 
     //取消上传
@@ -128,8 +125,7 @@ public class FileUploadUtils extends BaseService {
         //过滤非文本框，然后判断文件名是否为空
         Optional<FileItem> itemOptional = fileItems.stream().filter(
                 item -> {
-                    boolean formField = item.isFormField();
-                    if (!formField) {
+                    if (!item.isFormField()) {
                         int index = -1;//判断文件后缀存在位置 索引
                         checkFileSuffix(item.getName());//校验允许上传的文件类型
                         checkFileSize(item.getSize());//校验文件大小
@@ -139,8 +135,7 @@ public class FileUploadUtils extends BaseService {
                             String ext = item.getName().substring(item.getName().lastIndexOf(".") + 1);
                             index = fileExt.toUpperCase().indexOf(ext.toUpperCase()); //判断文件后缀存在索引
                         }
-                        boolean f = (!item.isFormField() && StringUtils.isNotBlank(item.getName()) && index != -1);
-                        return f;
+                        return !item.isFormField() && StringUtils.isNotBlank(item.getName()) && index != -1;
                     }
                     return false;
                 }

@@ -64,8 +64,7 @@ public class DurationUtil {
                     Files.copy(is, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     String duration = DurationUtil.get(targetFile);
                     // 临时文件保存一个固定周期时间后删除temp文件夹下临时文件
-                    String absolutePath = targetFile.getAbsolutePath();
-                    new UploadTempThread(absolutePath).start();
+                    new UploadTempThread(targetFile.getAbsolutePath()).start();
                     return duration;
                 }
             } catch (IOException e) {

@@ -13,8 +13,7 @@ public class FolderPolicy {
      * @return
      */
     public static File generateFolderByPolicy(String folderPolicy,String rootPath){
-        String path=generatePathByPolicy(folderPolicy,rootPath);
-        return FileUtil.createFolder(path);
+        return FileUtil.createFolder(generatePathByPolicy(folderPolicy,rootPath));
     }
 
     /**

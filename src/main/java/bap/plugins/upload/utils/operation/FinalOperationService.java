@@ -8,7 +8,6 @@ import bap.plugins.upload.utils.redis.RedisUtil;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.stereotype.Service;
@@ -23,8 +22,6 @@ public class FinalOperationService extends BaseService {
             beanMap.forEach((k, v) -> v.saveBefore(att));
             baseDao.save(att);
             beanMap.forEach((k, v) -> v.saveAfter(att));
-            HashMap<String,String> map=new HashMap<>();
-            map.put(att.getId(),att.toJSONString());
             JSONObject jsonObject=(JSONObject)JSONObject.toJSON(att);
             RedisUtil.set(Constant.UPLOAD_KEY+att.getId(), jsonObject.toString());
         }

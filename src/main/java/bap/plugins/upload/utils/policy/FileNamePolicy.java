@@ -25,13 +25,11 @@ public class FileNamePolicy {
         if (plicyType.equalsIgnoreCase("uuid")) {
             newFileName = UUID.randomUUID().toString() + suffixName;
         } else if (plicyType.equalsIgnoreCase("date")) {
-            String newName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS")) + random();
-            newFileName = newName + suffixName;
+            newFileName = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS")) + random() + suffixName;
         } else {
             newFileName = System.nanoTime() + suffixName;
         }
-        File newFile = new File(file.getParent(), newFileName);
-        return newFile;
+        return new File(file.getParent(), newFileName);
     }
 
 

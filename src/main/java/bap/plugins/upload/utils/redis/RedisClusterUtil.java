@@ -93,8 +93,7 @@ public class RedisClusterUtil {
          * @return value
          */
         public static String get(String key){
-            String val=jedis.get(key);
-            return val;
+            return jedis.get(key);
         }
 
         /**
@@ -126,8 +125,7 @@ public class RedisClusterUtil {
          * @return 字段的值
          */
         public static String gethash(String key,String field){
-            String val=jedis.hget(key,field);
-            return val;
+            return jedis.hget(key,field);
         }
 
         /**
@@ -137,8 +135,7 @@ public class RedisClusterUtil {
          * @return 删除已存在键值返回1，反之为0
          */
         public static Long delhash(String key,String field){
-            Long val=jedis.hdel(key,field);
-            return val;
+            return jedis.hdel(key,field);
         }
 
         /**

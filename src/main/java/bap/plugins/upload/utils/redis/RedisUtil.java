@@ -154,14 +154,12 @@ public class RedisUtil {
                 Jedis jedis = null;
                 try {
                     jedis = pool.getResource();
-                    String val=jedis.hget(key,field);
-                    return val;
+                    return jedis.hget(key,field);
                 } finally {
                     jedis.close();
                 }
             }else{
-                String val=jedis.hget(key,field);
-                return val;
+                return jedis.hget(key,field);
             }
         }
 
@@ -175,14 +173,12 @@ public class RedisUtil {
                 Jedis jedis = null;
                 try {
                     jedis = pool.getResource();
-                    String val=jedis.get(key);
-                    return val;
+                    return jedis.get(key);
                 }finally{
                     jedis.close();
                 }
             }else{
-                String val=jedis.get(key);
-                return val;
+                return jedis.get(key);
             }
         }
 
@@ -196,14 +192,12 @@ public class RedisUtil {
                 Jedis jedis =null;
                 try {
                     jedis = pool.getResource();
-                    Long val=jedis.del(key);
-                    return val;
+                    return jedis.del(key);
                 }finally{
                     jedis.close();
                 }
             }else{
-                Long val=jedis.del(key);
-                return val;
+                return jedis.del(key);
             }
         }
 
@@ -218,14 +212,12 @@ public class RedisUtil {
                 Jedis jedis =null;
                 try {
                     jedis = pool.getResource();
-                    Long val=jedis.hdel(key,field);
-                    return val;
+                    return jedis.hdel(key,field);
                 }finally{
                     jedis.close();
                 }
             }else{
-                Long val=jedis.hdel(key,field);
-                return val;
+                return jedis.hdel(key,field);
             }
         }
 
@@ -239,8 +231,7 @@ public class RedisUtil {
                 Jedis jedis =null;
                 try {
                     jedis = pool.getResource();
-                    boolean val= jedis.exists(key);
-                    return val;
+                    return jedis.exists(key);
                 }finally{
                     jedis.close();
                 }
@@ -260,8 +251,7 @@ public class RedisUtil {
                 Jedis jedis =null;
                 try {
                     jedis = pool.getResource();
-                    boolean val= jedis.hexists(key,field);
-                    return val;
+                    return jedis.hexists(key,field);
                 }finally{
                     jedis.close();
                 }
