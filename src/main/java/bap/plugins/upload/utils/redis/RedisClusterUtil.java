@@ -62,10 +62,10 @@ public class RedisClusterUtil {
                 // 创建cluster模式的连接池
                 String redis_ip = PropertiesUtil.getValue("redis.properties","redis_ip");
                 Set<HostAndPort> jedisClusterNode = new HashSet<HostAndPort>();
-                String[] split=redis_ip.split(",");
-                for(String string:split){
-                    String[] split2=string.split(":");
-                    jedisClusterNode.add(new HostAndPort(split2[0],Integer.valueOf(split2[1])));
+                String[] nodes=redis_ip.split(",");
+                for(String node:nodes){
+                    String[] hostAndPort=node.split(":");
+                    jedisClusterNode.add(new HostAndPort(hostAndPort[0],Integer.valueOf(hostAndPort[1])));
                 }
                 jedis= new JedisCluster(jedisClusterNode, 1000, 1000, 5, AUTH, config);
             } catch (Exception e) {

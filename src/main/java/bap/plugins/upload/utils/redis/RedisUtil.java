@@ -30,10 +30,10 @@ public class RedisUtil {
         private static JedisPool pool = new JedisPool(new JedisPoolConfig(), redis_ip);
 
         // 单机模式：redis_ip中不含逗号
-        private static boolean flag=((redis_ip.indexOf(",")==-1) ? true : false);
+        private static boolean singleMode=redis_ip.indexOf(",")==-1;
 
         static{
-            if(flag){
+            if(singleMode){
                 JedisPoolConfig config = new JedisPoolConfig();
                 config.setMaxTotal(200);
                 config.setMinIdle(1);
@@ -60,10 +60,10 @@ public class RedisUtil {
                     config.setTestOnReturn(true);
                     // 创建cluster模式的连接池
                     Set<HostAndPort> jedisClusterNode = new HashSet<HostAndPort>();
-                    String[] split=redis_ip.split(",");
-                    for(String string:split){
-                        String[] split2=string.split(":");
-                        jedisClusterNode.add(new HostAndPort(split2[0],Integer.valueOf(split2[1])));
+                    String[] nodes=redis_ip.split(",");
+                    for(String node:nodes){
+                        String[] hostAndPort=node.split(":");
+                        jedisClusterNode.add(new HostAndPort(hostAndPort[0],Integer.valueOf(hostAndPort[1])));
                     }
                     jedis= new JedisCluster(jedisClusterNode, Integer.valueOf(redis_time_out), Integer.valueOf(redis_time_out), 5, redis_password, config);
                 } catch (Exception e) {
@@ -111,7 +111,7 @@ public class RedisUtil {
          * @param str
          */
         public static void set(String key,String str){
-            if(flag){
+            if(singleMode){
                 Jedis jedis = null;
                 try {
                     jedis = pool.getResource();
@@ -130,7 +130,7 @@ public class RedisUtil {
          * @param hash
          */
         public static void sethash(String key,HashMap<String,String> hash){
-            if(flag){
+            if(singleMode){
                 Jedis jedis = null;
                 try {
                     jedis = pool.getResource();
@@ -150,7 +150,7 @@ public class RedisUtil {
          * @return 字段的值
          */
         public static String gethash(String key,String field){
-            if(flag){
+            if(singleMode){
                 Jedis jedis = null;
                 try {
                     jedis = pool.getResource();
@@ -169,7 +169,7 @@ public class RedisUtil {
          * @return
          */
         public static String get(String key){
-            if(flag){
+            if(singleMode){
                 Jedis jedis = null;
                 try {
                     jedis = pool.getResource();
@@ -188,7 +188,7 @@ public class RedisUtil {
          * @return
          */
         public static Long del(String key){
-            if(flag){
+            if(singleMode){
                 Jedis jedis =null;
                 try {
                     jedis = pool.getResource();
@@ -208,7 +208,7 @@ public class RedisUtil {
          * @return 删除已存在键值返回1，反之为0
          */
         public static Long delhash(String key,String field){
-            if(flag){
+            if(singleMode){
                 Jedis jedis =null;
                 try {
                     jedis = pool.getResource();
@@ -227,7 +227,7 @@ public class RedisUtil {
          * @return
          */
         public static boolean exists(String key){
-            if(flag){
+            if(singleMode){
                 Jedis jedis =null;
                 try {
                     jedis = pool.getResource();
@@ -247,7 +247,7 @@ public class RedisUtil {
          * @return
          */
         public static boolean hexists(String key,String field){
-            if(flag){
+            if(singleMode){
                 Jedis jedis =null;
                 try {
                     jedis = pool.getResource();
