@@ -45,12 +45,12 @@ public class AttachRowService extends BaseService {
                 String key = entityClass.getName() + "_" + filedName + "_" + entityId;
                 AttachRow arc = new AttachRow();
                 String ids = "";
-                String gethash = RedisUtil.get(Constant.PROJECT_KEY + key);
-                JSONObject parseObject = JSON.parseObject(gethash);
+                String relationJson = RedisUtil.get(Constant.PROJECT_KEY + key);
+                JSONObject relation = JSON.parseObject(relationJson);
                 Set<String> set = new LinkedHashSet<String>();
                 String attachmentId = "";
-                if (!ObjectUtils.isEmpty(parseObject)) {
-                    attachmentId = parseObject.getString("attachmentId");
+                if (!ObjectUtils.isEmpty(relation)) {
+                    attachmentId = relation.getString("attachmentId");
                     String[] split = attachmentId.split(",");
                     set.addAll(Arrays.asList(split));
                 }
@@ -68,8 +68,8 @@ public class AttachRowService extends BaseService {
                 jsonObject.remove("recordId");
                 if (Constant.CLASSNAMELIST.contains(entityClass.getName())) {
                     RedisUtil.del(Constant.PROJECT_KEY + key);
-                    for (String string : set) {
-                        RedisUtil.del(Constant.UPLOAD_KEY + string);
+                    for (String attachId : set) {
+                        RedisUtil.del(Constant.UPLOAD_KEY + attachId);
                     }
                 } else {
                     RedisUtil.set(Constant.PROJECT_KEY + key, jsonObject.toString());
@@ -92,9 +92,9 @@ public class AttachRowService extends BaseService {
         if (!Constant.CLASSNAMELIST.contains(className)) {
             String json = RedisUtil.get(Constant.PROJECT_KEY + className + "_" + filedName + "_" + entityId);
             if (StringUtil.isNotBlank(json)) {
-                AttachRow parseObject = JSON.parseObject(json, AttachRow.class);
-                if (!ObjectUtils.isEmpty(parseObject)) {
-                    String attachmentId = parseObject.getAttachmentId();
+                AttachRow relation = JSON.parseObject(json, AttachRow.class);
+                if (!ObjectUtils.isEmpty(relation)) {
+                    String attachmentId = relation.getAttachmentId();
                     if (StringUtil.isNotBlank(attachmentId)) {
                         String[] split = attachmentId.split(",");
                         for (String attachmentid : split) {

@@ -36,7 +36,7 @@ import org.springframework.web.context.ServletContextAware;
 public class AttachmentService extends BaseService implements ServletContextAware {
 
     @Autowired
-    private AttachRowService attachRowImgService;
+    private AttachRowService attachRowService;
     @Autowired
     private FinalOperationService operationService;
     @Autowired
@@ -171,22 +171,22 @@ public class AttachmentService extends BaseService implements ServletContextAwar
                 new File(absolute).delete();
             }
             RedisUtil.del(Constant.UPLOAD_KEY + attach.getId());
-            List<AttachRow> findByHql = baseDao.findByHql("from AttachRow where attachmentId=?", attach.getId());
-            if (!CollectionUtils.isEmpty(findByHql)) {
-                AttachRow attachRow = findByHql.get(0);
+            List<AttachRow> attachRows = baseDao.findByHql("from AttachRow where attachmentId=?", attach.getId());
+            if (!CollectionUtils.isEmpty(attachRows)) {
+                AttachRow attachRow = attachRows.get(0);
                 if (!Constant.CLASSNAMELIST.contains(attachRow.getClassName())) {
                     String key = Constant.PROJECT_KEY + attachRow.getClassName() + "_" + attachRow.getFiledName() + "_"
                             + attachRow.getRecordId();
-                    String string = RedisUtil.get(key);
-                    if (StringUtil.isNotEmpty(string)) {
-                        JSONObject parseObject = JSONObject.parseObject(string);
-                        String attachmentId = parseObject.getString("attachmentId");
+                    String relationJson = RedisUtil.get(key);
+                    if (StringUtil.isNotEmpty(relationJson)) {
+                        JSONObject relation = JSONObject.parseObject(relationJson);
+                        String attachmentId = relation.getString("attachmentId");
                         attachmentId = attachmentId.replaceAll(attachId + ",", "");
                         if (StringUtils.isEmpty(attachmentId)) {
                             RedisUtil.del(key);
                         } else {
-                            parseObject.put("attachmentId", attachmentId);
-                            RedisUtil.set(key, parseObject.toString());
+                            relation.put("attachmentId", attachmentId);
+                            RedisUtil.set(key, relation.toString());
                         }
                     }
                 }
@@ -199,7 +199,7 @@ public class AttachmentService extends BaseService implements ServletContextAwar
             }
 
             // 删除其关联的业务关系表
-            attachRowImgService.deleteAttachmentRow(new String[] {attachId});
+            attachRowService.deleteAttachmentRow(new String[] {attachId});
 
             if ("2".equals(attach.getAttachType()) && StringUtils.isNotBlank(attach.getBucketName())) {
                 minioUtil.delete(attach.getBucketName(), attach.getFileName());

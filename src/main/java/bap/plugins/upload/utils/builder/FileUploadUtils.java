@@ -393,15 +393,15 @@ public class FileUploadUtils extends BaseService {
      */
     private void checkFileSuffix(String name) {
         //获取白名单配置中得后缀名称 upload_suffix_whitelist
-        String notUploadExt = PropertiesUtil.getValue("contextVariables.properties", PROPERTIES_UPLOADSUFFIX_WHITELIST);
+        String whitelist = PropertiesUtil.getValue("contextVariables.properties", PROPERTIES_UPLOADSUFFIX_WHITELIST);
 
-        if (StringUtils.isNotBlank(notUploadExt)) {
-            notUploadExt = notUploadExt.toLowerCase();
+        if (StringUtils.isNotBlank(whitelist)) {
+            whitelist = whitelist.toLowerCase();
             name = name.toLowerCase();
             String ext = name.substring(name.lastIndexOf(".") + 1);
             //判断是否合法后缀
-            if (!Arrays.asList(notUploadExt.split("\\s*,\\s*")).contains(ext)) {
-                throw new RuntimeException("\u65e0\u6cd5\u4e0a\u4f20\u7684\u6587\u4ef6\u7c7b\u578b\uff1a" + notUploadExt);
+            if (!Arrays.asList(whitelist.split("\\s*,\\s*")).contains(ext)) {
+                throw new RuntimeException("\u65e0\u6cd5\u4e0a\u4f20\u7684\u6587\u4ef6\u7c7b\u578b\uff1a" + whitelist);
             }
         }
     }

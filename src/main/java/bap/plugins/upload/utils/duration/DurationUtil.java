@@ -17,8 +17,8 @@ import java.util.UUID;
 import org.apache.commons.fileupload.FileItem;
 
 public class DurationUtil {
-    private static String videoSuffixArr = "wmv,asf,asx,rm,rmvb,mpg,mpeg,mpe,3gp,mov,mp4,m4v,avi,dat,mkv,flv,vob";
-    private static String audioSuffixArr = "au,aiff,vqf,cd,ape,mp3,realaudio,wma,midi,wav";
+    private static String videoSuffixes = "wmv,asf,asx,rm,rmvb,mpg,mpeg,mpe,3gp,mov,mp4,m4v,avi,dat,mkv,flv,vob";
+    private static String audioSuffixes = "au,aiff,vqf,cd,ape,mp3,realaudio,wma,midi,wav";
 
     private DurationUtil(){
 
@@ -33,7 +33,7 @@ public class DurationUtil {
         int lastIndexOf = file.getName().lastIndexOf('.');
         String suffix = file.getName().substring(lastIndexOf + 1);
         try {
-            if (videoSuffixArr.contains(suffix) || audioSuffixArr.contains(suffix)) {
+            if (videoSuffixes.contains(suffix) || audioSuffixes.contains(suffix)) {
                 Encoder encoder = new Encoder();
                 MultimediaInfo m = encoder.getInfo(file);
                 String duration = Long.toString(m.getDuration());
@@ -55,7 +55,7 @@ public class DurationUtil {
                 String name = fileItem.getName();
                 int lastIndexOf = name.lastIndexOf('.');
                 String suffix = name.substring(lastIndexOf + 1);
-                if (videoSuffixArr.contains(suffix) || audioSuffixArr.contains(suffix)) {
+                if (videoSuffixes.contains(suffix) || audioSuffixes.contains(suffix)) {
                     File targetFile = new File("temp/" + UUID.randomUUID() + '.' + suffix);
                     if (!(targetFile.getParentFile().exists())) {
                         targetFile.mkdirs();
