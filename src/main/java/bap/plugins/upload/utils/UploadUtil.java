@@ -61,6 +61,6 @@ public class UploadUtil {
 		 */
 		public static void updateAttachmentRow(Class<?> clazz,String filedName,String entityId,String[] attachIdArr) {
 			AttachRowService bean = SpringContextHolder.getBean(AttachRowService.class);
-			bean.updateAttachmentRow(clazz, filedName, entityId, attachIdArr);;
+			bean.updateAttachmentRow(clazz, filedName, entityId, attachIdArr);
 		}
 }

@@ -135,7 +135,7 @@ public class FileUploadUtils extends BaseService {
                             String ext = item.getName().substring(item.getName().lastIndexOf(".") + 1);
                             index = fileExt.toUpperCase().indexOf(ext.toUpperCase()); //判断文件后缀存在索引
                         }
-                        return !item.isFormField() && StringUtils.isNotBlank(item.getName()) && index != -1;
+                        return StringUtils.isNotBlank(item.getName()) && index != -1;
                     }
                     return false;
                 }
