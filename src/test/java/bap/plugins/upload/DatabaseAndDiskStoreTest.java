@@ -69,6 +69,20 @@ public class DatabaseAndDiskStoreTest {
         check = TestHost.get("/rest/upload/check_download/" + id);
         assertEquals(500, check.statusCode());
         assertEquals("文件不存在", new JSONObject(new String(check.body(), StandardCharsets.UTF_8)).getString("errorMessage"));
+        assertEquals("download of the missing file", 500, TestHost.get("/rest/upload/download/" + id).statusCode());
+    }
+
+    @Test
+    public void withNoWhitelistAFileNameWithoutSuffixIsSaved() throws Exception {
+        Path settings = Files.createTempFile("contextVariables", ".properties");
+        System.setProperty("contextVariables.properties", settings.toString());
+        try {
+            JSONObject att = TestHost.uploaded("Makefile", "all:".getBytes(),
+                    "folder", "/plain", "plicyType", "uuid", "saveType", "1", "folderPolicy", "0");
+            assertTrue(att.getString("physicalName").matches("[0-9a-f-]{36}"));
+        } finally {
+            System.clearProperty("contextVariables.properties");
+        }
     }
 
     @Test

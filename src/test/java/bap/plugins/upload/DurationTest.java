@@ -38,6 +38,8 @@ public class DurationTest {
     public void durationIsReadFromTheSavedFileAndFromATempCopyThatIsThenDeleted() throws Exception {
         assertEquals("1500", duration("voice.wav", wav(), "1"));
         assertEquals("1500", duration("voice.wav", wav(), "0"));
+        assertEquals("an upper-case suffix", "1500", duration("VOICE.WAV", wav(), "1"));
+        assertEquals("an upper-case suffix", "1500", duration("VOICE.WAV", wav(), "0"));
         Thread.sleep(2000);
         try (Stream<Path> temp = Files.list(Paths.get("temp"))) {
             assertEquals(0, temp.count());

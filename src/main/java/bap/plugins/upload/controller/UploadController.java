@@ -162,17 +162,20 @@ public class UploadController extends BaseController {
 			}
 			byte[] buff = new byte[512];
 			int bytesRead;
-			if (is != null) {
-				while ((bytesRead = is.read(buff)) > 0) {
-					os.write(buff, 0, bytesRead);
+			try {
+				if (is != null) {
+					while ((bytesRead = is.read(buff)) > 0) {
+						os.write(buff, 0, bytesRead);
+					}
+				}
+			} finally {
+				if (is != null){
+					is.close();
+				}
+				if (os != null){
+					os.close();
 				}
 			}
-		  if (is != null){
-		        is.close();
-		  }
-		  if (os != null){
-		        os.close();
-		 }
 		}
 	}
 

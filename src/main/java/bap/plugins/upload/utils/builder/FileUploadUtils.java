@@ -169,8 +169,8 @@ public class FileUploadUtils extends BaseService {
      */
     private File reName(File file, String savePath) {
         String fileName = file.getName();
-        String realName = fileName.substring(0, fileName.lastIndexOf('.'));
-        String suffixName = fileName.substring(fileName.lastIndexOf('.'));
+        String realName = fileName.lastIndexOf('.') == -1 ? fileName : fileName.substring(0, fileName.lastIndexOf('.'));
+        String suffixName = fileName.substring(realName.length());
         int i = 1;
         while (file.exists()) {
             if (realName.contains("(") && realName.contains(")")) {
@@ -344,7 +344,7 @@ public class FileUploadUtils extends BaseService {
                 bos.write(buff, 0, bytesRead);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
 
             if (bis != null)
@@ -359,7 +359,7 @@ public class FileUploadUtils extends BaseService {
                 } catch (IOException e) {
                 }
 
-            if ("3".equals(at.getAttachType()) && aliyunOssUtil.getOssClient() != null) {
+            if (at != null && "3".equals(at.getAttachType()) && aliyunOssUtil.getOssClient() != null) {
                 aliyunOssUtil.getOssClient().shutdown();
             }
         }

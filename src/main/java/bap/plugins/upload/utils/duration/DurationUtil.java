@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -33,7 +34,7 @@ public class DurationUtil {
         int lastIndexOf = file.getName().lastIndexOf('.');
         String suffix = file.getName().substring(lastIndexOf + 1);
         try {
-            if (videoSuffixes.contains(suffix) || audioSuffixes.contains(suffix)) {
+            if (Arrays.asList((videoSuffixes + "," + audioSuffixes).split(",")).contains(suffix.toLowerCase())) {
                 Encoder encoder = new Encoder();
                 MultimediaInfo m = encoder.getInfo(file);
                 String duration = Long.toString(m.getDuration());
@@ -55,13 +56,14 @@ public class DurationUtil {
                 String name = fileItem.getName();
                 int lastIndexOf = name.lastIndexOf('.');
                 String suffix = name.substring(lastIndexOf + 1);
-                if (videoSuffixes.contains(suffix) || audioSuffixes.contains(suffix)) {
+                if (Arrays.asList((videoSuffixes + "," + audioSuffixes).split(",")).contains(suffix.toLowerCase())) {
                     File targetFile = new File("temp/" + UUID.randomUUID() + '.' + suffix);
                     if (!(targetFile.getParentFile().exists())) {
                         targetFile.mkdirs();
                     }
-                    InputStream is = fileItem.getInputStream();
-                    Files.copy(is, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream is = fileItem.getInputStream()) {
+                        Files.copy(is, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     String duration = DurationUtil.get(targetFile);
                     // 临时文件保存一个固定周期时间后删除temp文件夹下临时文件
                     new UploadTempThread(targetFile.getAbsolutePath()).start();

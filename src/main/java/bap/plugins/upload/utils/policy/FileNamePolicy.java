@@ -20,7 +20,7 @@ public class FileNamePolicy {
      */
     public static File reName(File file, String plicyType) {
         String fileName = file.getName();
-        String suffixName = fileName.substring(fileName.lastIndexOf("."));
+        String suffixName = fileName.lastIndexOf(".") == -1 ? "" : fileName.substring(fileName.lastIndexOf("."));
         String newFileName;
         if (plicyType.equalsIgnoreCase("uuid")) {
             newFileName = UUID.randomUUID().toString() + suffixName;
