@@ -3,6 +3,7 @@ package bap.plugins.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import bap.plugins.upload.utils.redis.RedisClusterUtil;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /** Runs in a JVM of its own whose redis.properties lists the three cluster nodes (see pom.xml). */
 public class RedisClusterTest {
@@ -35,6 +37,8 @@ public class RedisClusterTest {
         RedisClusterUtil.del("cluster:counter");
         assertEquals(1, RedisClusterUtil.setIncr("cluster:counter", 60));
         assertEquals(2, RedisClusterUtil.setIncr("cluster:counter", 0));
+        RedisClusterUtil.set("cluster:counter", "text");
+        assertThrows(JedisDataException.class, () -> RedisClusterUtil.setIncr("cluster:counter", 0));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class RedisClusterUtil {
                 }
                 jedis= new JedisCluster(jedisClusterNode, 1000, 1000, 5, AUTH, config);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
 
@@ -155,14 +155,9 @@ public class RedisClusterUtil {
          * @return
          */
         public static long setIncr(String key, int cacheSeconds) {
-            long result = 0;
-            try {
-                result = jedis.incr(key);
-                if (cacheSeconds != 0) {
-                    jedis.expire(key, cacheSeconds);
-                }
-            } catch (Exception e) {
-
+            long result = jedis.incr(key);
+            if (cacheSeconds != 0) {
+                jedis.expire(key, cacheSeconds);
             }
             return result;
         }

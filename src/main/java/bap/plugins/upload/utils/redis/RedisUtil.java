@@ -42,6 +42,7 @@ public class RedisUtil {
                 config.setTestOnBorrow(false);
                 String redis_port = PropertiesUtil.getValue("redis.properties","redis_port");
                 String redis_database = PropertiesUtil.getValue("redis.properties","redis_database");
+                pool.close();
                 pool = new JedisPool(config, redis_ip, Integer.valueOf(redis_port), Integer.valueOf(redis_time_out), redis_password,Integer.valueOf(redis_database));
             }else{
                 try {
@@ -67,7 +68,7 @@ public class RedisUtil {
                     }
                     jedis= new JedisCluster(jedisClusterNode, Integer.valueOf(redis_time_out), Integer.valueOf(redis_time_out), 5, redis_password, config);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -85,8 +86,7 @@ public class RedisUtil {
             String[] parts = anyHost.split("\\:");
             //将分离出来的ip和端口信息放入HostAndPort，这样可以获取链接信息
             HostAndPort anyHostAndPort = new HostAndPort(parts[0], Integer.parseInt(parts[1]));
-            try{
-                Jedis jedis = new Jedis(anyHostAndPort.getHost(), anyHostAndPort.getPort());
+            try (Jedis jedis = new Jedis(anyHostAndPort.getHost(), anyHostAndPort.getPort())) {
                 //对其循环，这里分开处理
                 for (Object slotInfoObj :  jedis.clusterSlots()) {
                     List<Object> slotInfo = (List<Object>) slotInfoObj;//获取slot信息
@@ -97,8 +97,6 @@ public class RedisUtil {
                     tree.put((Long)slotInfo.get(0),hostInfo);
                     tree.put((Long)slotInfo.get(1),hostInfo);
                 }
-                //关闭连接
-                jedis.close();
             }catch (Exception e){
             }
             return jedis;
@@ -112,9 +110,8 @@ public class RedisUtil {
          */
         public static void set(String key,String str){
             if(singleMode){
-                Jedis jedis = null;
+                Jedis jedis = pool.getResource();
                 try {
-                    jedis = pool.getResource();
                     jedis.set(key, str);
                 } finally {
                     jedis.close();
@@ -131,9 +128,8 @@ public class RedisUtil {
          */
         public static void sethash(String key,HashMap<String,String> hash){
             if(singleMode){
-                Jedis jedis = null;
+                Jedis jedis = pool.getResource();
                 try {
-                    jedis = pool.getResource();
                     jedis.hmset(key, hash);
                 } finally {
                     jedis.close();
@@ -151,9 +147,8 @@ public class RedisUtil {
          */
         public static String gethash(String key,String field){
             if(singleMode){
-                Jedis jedis = null;
+                Jedis jedis = pool.getResource();
                 try {
-                    jedis = pool.getResource();
                     return jedis.hget(key,field);
                 } finally {
                     jedis.close();
@@ -170,9 +165,8 @@ public class RedisUtil {
          */
         public static String get(String key){
             if(singleMode){
-                Jedis jedis = null;
+                Jedis jedis = pool.getResource();
                 try {
-                    jedis = pool.getResource();
                     return jedis.get(key);
                 }finally{
                     jedis.close();
@@ -189,9 +183,8 @@ public class RedisUtil {
          */
         public static Long del(String key){
             if(singleMode){
-                Jedis jedis =null;
+                Jedis jedis = pool.getResource();
                 try {
-                    jedis = pool.getResource();
                     return jedis.del(key);
                 }finally{
                     jedis.close();
@@ -209,9 +202,8 @@ public class RedisUtil {
          */
         public static Long delhash(String key,String field){
             if(singleMode){
-                Jedis jedis =null;
+                Jedis jedis = pool.getResource();
                 try {
-                    jedis = pool.getResource();
                     return jedis.hdel(key,field);
                 }finally{
                     jedis.close();
@@ -228,9 +220,8 @@ public class RedisUtil {
          */
         public static boolean exists(String key){
             if(singleMode){
-                Jedis jedis =null;
+                Jedis jedis = pool.getResource();
                 try {
-                    jedis = pool.getResource();
                     return jedis.exists(key);
                 }finally{
                     jedis.close();
@@ -248,9 +239,8 @@ public class RedisUtil {
          */
         public static boolean hexists(String key,String field){
             if(singleMode){
-                Jedis jedis =null;
+                Jedis jedis = pool.getResource();
                 try {
-                    jedis = pool.getResource();
                     return jedis.hexists(key,field);
                 }finally{
                     jedis.close();
